@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
-import android.support.v7.widget.Toolbar;
 import android.widget.Button;
 
 import com.lannono.soundscape.R;
@@ -28,10 +27,7 @@ public class DetailsActivityTest {
     /** From the list's menu, New sound, then Record and Stop; returns where the sound went. */
     private String recordFromTheList() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Toolbar bar = main.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        bar.showOverflowMenu();
-        assertTrue(bar.getMenu().performIdentifierAction(R.id.menu_item_new_sound, 0));
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = MainActivityTest.pickMenuItem(main, R.id.menu_item_new_sound);
         assertEquals(DetailsActivity.class.getName(), started.getComponent().getClassName());
 
         DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, started).setup().get();

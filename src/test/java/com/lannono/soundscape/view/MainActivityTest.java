@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,9 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -64,26 +65,33 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.textViewNumberOfFiles)).getText().toString();
     }
 
-    /** Each row's name shown against its duration. */
-    private Map<String, String> rows() {
+    private ListView listView() {
         ListView listView = activity.findViewById(R.id.listView);
         shadowOf(listView).populateItems();
+        return listView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Each row's name shown against its duration. */
+    private Map<String, String> rows() {
+        ListView listView = listView();
         Map<String, String> rows = new HashMap<>();
         for (int i = 0; i < listView.getChildCount(); i++) {
             View row = listView.getChildAt(i);
-            rows.put(((TextView) row.findViewById(R.id.textViewAudioFileName)).getText().toString(),
-                    ((TextView) row.findViewById(R.id.textViewAudioFileDuration)).getText().toString());
+            rows.put(text(row, R.id.textViewAudioFileName), text(row, R.id.textViewAudioFileDuration));
         }
         return rows;
     }
 
     /** Taps the row of the named file and returns the options dialog. */
     private AlertDialog tap(String name) {
-        ListView listView = activity.findViewById(R.id.listView);
-        shadowOf(listView).populateItems();
+        ListView listView = listView();
         for (int i = 0; i < listView.getChildCount(); i++) {
             View row = listView.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.textViewAudioFileName)).getText().toString().equals(name)) {
+            if (text(row, R.id.textViewAudioFileName).equals(name)) {
                 listView.performItemClick(row, i, i);
             }
         }
@@ -101,7 +109,8 @@ public class MainActivityTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    private Intent pickMenuItem(int id) {
+    /** Picks an item of the action bar's menu, as a user would, and returns the intent it started. */
+    static Intent pickMenuItem(Activity activity, int id) {
         Toolbar bar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         bar.showOverflowMenu();
         assertTrue(bar.getMenu().performIdentifierAction(id, 0));
@@ -150,7 +159,7 @@ public class MainActivityTest {
         ShadowMediaPlayer player = Shadow.extract(activity.player);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(5000, activity.seek_bar.getMax());
-        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertTrue(activity.seek_bar.getProgress() >= 900);
 
         activity.findViewById(R.id.pause_button).performClick();
@@ -217,14 +226,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuSendsFeedbackSharesAndRatesTheApp() {
+    public void menuSendsFeedback() {
         activity = launch();
-        Intent feedback = chosen(pickMenuItem(R.id.action_feedback), "Send Feedback:");
+        Intent feedback = chosen(pickMenuItem(activity, R.id.action_feedback), "Send Feedback:");
         assertEquals("developer@mail.example", feedback.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
 
-        assertEquals(Intent.ACTION_SEND, chosen(pickMenuItem(R.id.menu_item_share), "Share via").getAction());
+    @Test
+    public void menuSharesTheApp() {
+        activity = launch();
+        assertEquals(Intent.ACTION_SEND, chosen(pickMenuItem(activity, R.id.menu_item_share), "Share via").getAction());
+    }
 
-        Intent rate = pickMenuItem(R.id.menu_item_rate_app);
+    @Test
+    public void menuRatesTheAppOnItsStorePage() {
+        activity = launch();
+        Intent rate = pickMenuItem(activity, R.id.menu_item_rate_app);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals(Uri.parse(AppController.GOOGLE_PLAY_STORE_ID), rate.getData());
     }
