@@ -94,8 +94,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.play_button:
                 text_shown.setText("Playing " + this.mThisFileName + "...");
-                // A new player is created on every Play press. prepare() is synchronous, so
-                // getDuration() is valid right after for the seek bar range.
+                // Every Play press releases the previous player and creates a new one. prepare() is
+                // synchronous, so getDuration() is valid right after for the seek bar range.
+                releasePlayer();
                 player = new MediaPlayer();
                 try {
                     player.setDataSource(mThisFile);
@@ -106,15 +107,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     seekUpdation();
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());
+                    text_shown.setText("Unsuccessful");
+                    releasePlayer();
                 }
 
                 break;
 
             case R.id.pause_button:
                 // Pause is reachable only from the play panel, which option 0 opens by clicking
-                // Play, so player has been assigned by then.
-                player.pause();
-                text_shown.setText("Paused...");
+                // Play; player is null there only when that file could not be prepared.
+                if (player != null) {
+                    player.pause();
+                    text_shown.setText("Paused...");
+                }
 
                 break;
 
@@ -124,6 +129,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 this.layout_2.setVisibility(View.VISIBLE);
                 audio_list_layout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.abc_slide_in_bottom));
                 audio_list_layout.setVisibility(View.VISIBLE);
+                releasePlayer();
                 // Cleared so the panel holds no file once closed; option 0 sets both again before
                 // playing.
                 this.mThisFileName = "";
@@ -253,8 +259,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         // "intro" gives "intro.mp3" in the same folder.
                                         File renamedAudioFile = new File(audioFileParentDirectory + userInput.getText().toString() + "." + ext );
                                         // renameTo reports failure by returning false rather than
-                                        // throwing; the list is refreshed only when it succeeds.
-                                        boolean success = audioFile.renameTo(renamedAudioFile);
+                                        // throwing; the list is refreshed only when it succeeds. An
+                                        // existing file of the new name is not replaced.
+                                        boolean success = !renamedAudioFile.exists() && audioFile.renameTo(renamedAudioFile);
 
                                         if (success) {
                                             Toast.makeText(getApplicationContext(), "File was renamed successfully", Toast.LENGTH_LONG).show();
@@ -283,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Shares only a text blurb with the store link; the audio file is not attached.
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                sharingIntent.setType("multipart/plain");
+                sharingIntent.setType("text/plain");
                 String shareBody = "Share more sounds with Soundscape at "+ AppController.GOOGLE_PLAY_STORE_ID;
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Sounds are meant to be shared");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -303,8 +310,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             case 4:
                 // Delete option
-                audioFile.delete();
-                Toast.makeText(getApplicationContext(), "File deleted", Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), audioFile.delete() ? "File deleted" : "Unsuccessful", Toast.LENGTH_LONG).show();
                 // The list is reread from disk, so the row goes away only if the file is actually
                 // gone.
                 showUpdatedListOfAudioFiles();
@@ -318,8 +324,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Polls the player every 100 ms by reposting run, which calls back here. Progress is in
-     * milliseconds, like the seek bar maximum.
+     * Polls the player every 100 ms by reposting run, which calls back here, until releasePlayer
+     * removes it. Progress is in milliseconds, like the seek bar maximum.
      */
     public void seekUpdation() {
         seek_bar.setProgress(player.getCurrentPosition());
@@ -332,6 +338,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             seekUpdation();
         }
     };
+
+    /** Stops the seek bar's polling and releases the player, if any. */
+    private void releasePlayer() {
+        seekHandler.removeCallbacks(run);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
+    }
 
 
     /**
@@ -364,8 +385,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     long minutes = 0;
                     long seconds = 0;
                     long hours = 0;
-                    // A missing or non-numeric duration throws NumberFormatException, which is an
-                    // IllegalArgumentException too, so such files are still listed as "0 : 0 : 0".
+                    // A file the retriever cannot read throws RuntimeException, and a missing or
+                    // non-numeric duration NumberFormatException, so such files are still listed
+                    // as "0 : 0 : 0".
                     try {
 
                         Log.e(TAG, path + file[i].getName());
@@ -382,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         minutes = (durationInSeconds - hours * 3600) / 60;
                         seconds = durationInSeconds - (hours * 3600 + minutes * 60);
 
-                    } catch (IllegalArgumentException e) {
+                    } catch (RuntimeException e) {
                         Log.e(TAG, e.toString());
                     }
                     // Added whether or not metadata was read, so every folder entry gets a row.
@@ -390,8 +412,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             Long.toString(hours)+  " : " + Long.toString(minutes) + " : " +Long.toString(seconds)));
 
                 }
+                retriever.release();
             } catch (NullPointerException e) {
                 this.textViewNumberOfFiles.setText(getText(R.string.number_of_files) + ": 0");
+            } catch (IOException e) {
+                Log.e(TAG, e.toString());
             }
         }
 

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -117,13 +119,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listsEachFileWithItsDurationAndCount() {
+    public void listsEachFileWithItsDurationAndCount() throws Exception {
+        File broken = new File(folder, "broken.3gp");
+        broken.createNewFile();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()), new RuntimeException("setDataSource failed"));
         activity = launch();
         Map<String, String> rows = rows();
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals("1 : 2 : 5", rows.get("song.3gp"));
         assertEquals("0 : 0 : 0", rows.get("noise.mp3"));
-        assertEquals("Number of files: 2", numberOfFiles());
+        assertEquals("0 : 0 : 0", rows.get("broken.3gp"));
+        assertEquals("Number of files: 3", numberOfFiles());
     }
 
     @Test
@@ -148,7 +154,8 @@ public class MainActivityTest {
     @Test
     public void playsPausesAndClosesThePanel() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         choose("song.3gp", 0);
 
         TextView shown = activity.findViewById(R.id.text_shown);
@@ -161,6 +168,11 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertTrue(activity.seek_bar.getProgress() >= 900);
 
+        // Play again starts over: the first player is released, not left playing beside it.
+        activity.findViewById(R.id.play_button).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        player = Shadow.extract(activity.player);
+
         activity.findViewById(R.id.pause_button).performClick();
         assertEquals("Paused...", shown.getText().toString());
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
@@ -168,6 +180,25 @@ public class MainActivityTest {
         activity.findViewById(R.id.close_button).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.audio_play_layout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.audio_list_layout).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertFalse(activity.seekHandler.hasCallbacks(activity.run));
+
+        choose("song.3gp", 0);
+        player = Shadow.extract(activity.player);
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertFalse(activity.seekHandler.hasCallbacks(activity.run));
+    }
+
+    @Test
+    public void aFileThatCannotBePreparedSaysUnsuccessful() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("Prepare failed"));
+        activity = launch();
+        choose("song.3gp", 0);
+        TextView shown = activity.findViewById(R.id.text_shown);
+        assertEquals("Unsuccessful", shown.getText().toString());
+        activity.findViewById(R.id.pause_button).performClick();
+        assertEquals("Unsuccessful", shown.getText().toString());
     }
 
     private void rename(String name, String newName) {
@@ -189,11 +220,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aFailedRenameSaysUnsuccessful() {
+    public void aFailedRenameSaysUnsuccessful() throws Exception {
         activity = launch();
         rename("song.3gp", "no/such/folder/intro");
         assertTrue(song.exists());
         assertTrue(ShadowToast.showedToast("Unsuccessful"));
+        // An existing recording of the new name is not replaced.
+        new File(folder, "taken.3gp").createNewFile();
+        rename("song.3gp", "taken");
+        assertTrue(song.exists());
     }
 
     @Test
