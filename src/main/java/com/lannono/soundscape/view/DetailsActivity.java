@@ -81,6 +81,16 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving while recording releases the microphone.
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        super.onDestroy();
+    }
+
     private void stopRecording() {
         recorder.stop();
         recorder.release();

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -55,5 +56,14 @@ public class DetailsActivityTest {
         assertEquals(folder, new File(first).getParentFile());
         assertTrue(first.endsWith(".3gp"));
         assertNotEquals(first, recordFromTheList());
+    }
+
+    @Test
+    public void leavingWhileRecordingReleasesTheMicrophone() {
+        ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class).setup();
+        controller.get().findViewById(R.id.record_button).performClick();
+        ShadowMediaRecorder shadow = shadowOf(controller.get().recorder);
+        controller.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
     }
 }
