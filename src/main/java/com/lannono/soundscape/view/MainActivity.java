@@ -102,9 +102,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     player.setDataSource(mThisFile);
                     player.prepare();
                     player.start();
-                    // Milliseconds, matching getCurrentPosition in seekUpdation.
+                    // Milliseconds, matching getCurrentPosition in updateSeekBar.
                     seek_bar.setMax(player.getDuration());
-                    seekUpdation();
+                    updateSeekBar();
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());
                     text_shown.setText("Unsuccessful");
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Polls the player every 100 ms by reposting run, which calls back here, until releasePlayer
      * removes it. Progress is in milliseconds, like the seek bar maximum.
      */
-    public void seekUpdation() {
+    public void updateSeekBar() {
         seek_bar.setProgress(player.getCurrentPosition());
         seekHandler.postDelayed(run, 100);
     }
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Runnable run = new Runnable() {
         @Override
         public void run() {
-            seekUpdation();
+            updateSeekBar();
         }
     };
 
