@@ -149,12 +149,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Rebuilt from disk on every call, so after a rename or delete the list and the file count
         // show the folder as it is now.
-        final ArrayList<AudioFile> audioFile = this.readListOfAudioFiles();
-        AudioFileAdapter adapter = new AudioFileAdapter(this, R.layout.list_view_audio_item_row,  audioFile);
+        final ArrayList<AudioFile> audioFiles = this.readListOfAudioFiles();
+        AudioFileAdapter adapter = new AudioFileAdapter(this, R.layout.list_view_audio_item_row,  audioFiles);
         ListView listView = (ListView) findViewById(R.id.listView);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view, int itemSelectedPosition, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int itemSelectedPosition, long id) {
                 // The name comes from the tapped row's text, which is the file name with
                 // extension, so it can be appended to the folder path.
                 audioFileName = (TextView) view.findViewById(R.id.textViewAudioFileName);
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setOnClickListeners(ListView listView) {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View v, int itemSelectedPosition, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int itemSelectedPosition, long id) {
 
                 selectedAudio = audioFileList.get(itemSelectedPosition).name;
                 // Show a dialog with the options for the selected audio
@@ -360,12 +360,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * metadata, and updates the file count label.
      */
     private ArrayList<AudioFile> readListOfAudioFiles() {
-        ArrayList<AudioFile> audioFile = new ArrayList<AudioFile>();
+        ArrayList<AudioFile> audioFiles = new ArrayList<AudioFile>();
 
         String path = Environment.getExternalStorageDirectory().toString() + "/" + AppController.AUDIO_RECORDER_FOLDER+"/";
         Log.d("Files", "Path: " + path);
         File f = new File(path);
-        File file[] = f.listFiles();
+        File files[] = f.listFiles();
         this.textViewNumberOfFiles = (TextView) findViewById(R.id.textViewNumberOfFiles);
 
         if (f == null) {
@@ -373,15 +373,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
 
             // If the folder is missing, listFiles() returns null. The NullPointerException from
-            // file.length then lands in the catch below, which shows a count of 0.
+            // files.length then lands in the catch below, which shows a count of 0.
             try {
 
-                this.textViewNumberOfFiles.setText(getText(R.string.number_of_files) + ": " + file.length);
+                this.textViewNumberOfFiles.setText(getText(R.string.number_of_files) + ": " + files.length);
 
                 // One retriever is reused; each setDataSource replaces the previous file.
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                for (int i = 0; i < file.length; i++) {
+                for (int i = 0; i < files.length; i++) {
                     long minutes = 0;
                     long seconds = 0;
                     long hours = 0;
@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // as "0 : 0 : 0".
                     try {
 
-                        Log.e(TAG, path + file[i].getName());
-                        retriever.setDataSource(path + file[i].getName());
+                        Log.e(TAG, path + files[i].getName());
+                        retriever.setDataSource(path + files[i].getName());
 
                         String fileDurationAsString = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
 
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Log.e(TAG, e.toString());
                     }
                     // Added whether or not metadata was read, so every folder entry gets a row.
-                    audioFile.add(new AudioFile(file[i].getName(),
+                    audioFiles.add(new AudioFile(files[i].getName(),
                             Long.toString(hours)+  " : " + Long.toString(minutes) + " : " +Long.toString(seconds)));
 
                 }
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        return audioFile;
+        return audioFiles;
     }
 
     @Override
