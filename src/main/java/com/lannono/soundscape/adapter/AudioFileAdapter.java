@@ -53,11 +53,11 @@ public class AudioFileAdapter extends ArrayAdapter<AudioFile> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // Same as position < size; otherwise the recycled row keeps its previous text.
-        if (this.audioFileList != null && position + 1 <= this.audioFileList.size()) {
+        // Past the end of the list, a recycled row keeps its previous text.
+        if (this.audioFileList != null && position < this.audioFileList.size()) {
             AudioFile audioFile = this.audioFileList.get(position);
-            holder.textViewAudioFileName.setText(audioFile.getName().toString());
-            holder.textViewAudioFileDuration.setText(audioFile.getDuration().toString());
+            holder.textViewAudioFileName.setText(audioFile.getName());
+            holder.textViewAudioFileDuration.setText(audioFile.getDuration());
         }
 
         return convertView;

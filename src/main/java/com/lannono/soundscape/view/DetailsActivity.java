@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class DetailsActivity extends AppCompatActivity implements View.OnClickListener {
 
-    final String TAG = getClass().getName().toString();
+    final String TAG = getClass().getName();
     Button record_button;
     MediaRecorder recorder;
 

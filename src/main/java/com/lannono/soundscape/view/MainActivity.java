@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     ArrayAdapter<String> arrayAdapter;
     List<AudioFile> audioFileList;
     String selectedAudio;
-    final String TAG = getClass().getName().toString();
+    final String TAG = getClass().getName();
     /**
      * Order matters: audioOptions dispatches on the tapped index, so 0 Play, 1 Rename, 2 Share, 3
      * Email, 4 Delete.
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Log.e(TAG, path + files[i].getName());
                         retriever.setDataSource(path + files[i].getName());
 
-                        String fileDurationAsString = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        String fileDurationAsString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                         long milliseconds = Long.parseLong(fileDurationAsString);
                         // Example: 3725000 ms gives 3725 s, which is 1 hour, 2 minutes and 5
