@@ -76,6 +76,13 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             record_button.setText("Stop");
         } catch (IOException e) {
             Log.e(TAG, e.toString());
+            releaseRecorder();
+        }
+    }
+
+    /** Releases the recorder and the microphone, if recording. */
+    private void releaseRecorder() {
+        if (recorder != null) {
             recorder.release();
             recorder = null;
         }
@@ -84,17 +91,13 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         // Leaving while recording releases the microphone.
-        if (recorder != null) {
-            recorder.release();
-            recorder = null;
-        }
+        releaseRecorder();
         super.onDestroy();
     }
 
     private void stopRecording() {
         recorder.stop();
-        recorder.release();
-        recorder = null;
+        releaseRecorder();
 
         // MainActivity reads the folder in onCreate only: clearing the top recreates it, so the
         // new file shows.
